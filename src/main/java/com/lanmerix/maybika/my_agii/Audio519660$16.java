@@ -1,0 +1,28 @@
+package com.lanmerix.maybika.my_agii;
+
+/**
+ * Lookup callback bound to one item; the result goes to the activity together with that item.
+ */
+final class Audio519660$16 implements TrackLookup.PlaylistCallback {
+    @Override
+    public final void onLookupError(String msg, int what) {
+        // Only the error codes -1 and -3 keep their message
+        if (what == -1 || what == -3) {
+            // Other codes leave trackLookupError as it was, so an earlier message can remain.
+            this.audio.trackLookupError = msg;
+        }
+    }
+
+    @Override
+    public final void onLookupResult(TrackResult result) {
+        Audio519660.access$3300(this.audio,this.item,result);
+    }
+
+     final Audio519660 audio;
+     final AudioItem item;
+
+    Audio519660$16(Audio519660 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+}
