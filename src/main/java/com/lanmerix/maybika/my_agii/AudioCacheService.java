@@ -349,6 +349,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return notificationBuilder;
     }
 
+    /**
+     * The client's listener, told of each status change after the STATUS_CHANGE broadcast; null
+     * removes it.
+     */
+    final void setStatusListener(final StatusListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public final boolean isTracked(String uri) {
         if (cacheMap != null) {
