@@ -305,6 +305,7 @@ public class Audio519660_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist2.id);
+                        return;
                     }
                     else if (currentPlaylist2 != null) {
                         final Resources resources = this.getResources();
