@@ -28,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
      * AudioCacheService starts this with startForegroundService, so it must go foreground at once.
      * The channel is AudioCacheService's.
      */
-    static void startForeground(final android.app.Service service) {
+    static void showForegroundNotification(final android.app.Service service) {
         service.startForeground(R.id.audio_download_notification,
                 new NotificationCompat.Builder(service, "audio_cache")
                         .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -46,7 +46,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        showForegroundNotification(this);
     }
 
     @Override
