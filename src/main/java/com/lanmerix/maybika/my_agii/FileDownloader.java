@@ -100,6 +100,10 @@ public class FileDownloader extends IntentService {
                                 .putExtra("com.lanmerix.maybika.my_agii.extra.TOTAL_BYTES", totalBytes));
                     }
                 }
+            } catch (IOException e) {
+                // Only a partly written file is removed; a refused answer leaves TO_PATH as it was.
+                target.delete();
+                throw e;
             }
             if (stopped) {
                 target.delete();
@@ -108,7 +112,6 @@ public class FileDownloader extends IntentService {
             }
             send(reply(intent, "DOWNLOADED").putExtras(intent));
         } catch (IOException e) {
-            target.delete();
             send(reply(intent, "ERROR").putExtra("com.lanmerix.maybika.my_agii.extra.ERROR_MESSAGE", e.getMessage()));
         } finally {
             if (connection != null) {
