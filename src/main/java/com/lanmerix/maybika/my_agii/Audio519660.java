@@ -122,6 +122,17 @@ public class Audio519660 extends Activity {
         startService(Audio519660_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
     }
 
+    /**
+     * Puts what the user downloaded or deleted on disk before Android may end the process.
+     */
+    @Override
+    protected void onStop() {
+        final Intent intent = new Intent("com.lanmerix.maybika.my_agii.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
+        intent.putExtra("com.lanmerix.maybika.my_agii.extra.ONLY_IF_CHANGED", true);
+        startService(intent);
+        super.onStop();
+    }
+
     @Override
     protected void onDestroy() {
         broadcastManager.unregisterReceiver(playlistReceiver);

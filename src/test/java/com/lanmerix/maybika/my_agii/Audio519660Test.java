@@ -20,8 +20,10 @@ import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +47,8 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio519660Test {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Host host = new Host();
+    private Host host = new Host();
+    private ActivityController<Audio519660> launched;
     private final MediaPlayer[] player = new MediaPlayer[1];
     private HttpServer server;
     private String base;
@@ -56,6 +59,7 @@ public class Audio519660Test {
         server = Host.serve(files);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         files.put("/song.mp3", new String[] {"audio/mpeg", "0123456789"});
+        files.put("/two.mp3", new String[] {"audio/mpeg", "9876543210"});
         files.put("/list.m3u", new String[] {"audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,One\n" + base + "/one.mp3\n" + base + "/two.mp3\n"});
         files.put("/list.pls", new String[] {"audio/x-scpls", "[playlist]\nNumberOfEntries=1\nFile1=" + base + "/two.mp3\n"});
         files.put("/empty.m3u", new String[] {"audio/x-mpegurl", "#EXTM3U\n"});
@@ -85,7 +89,21 @@ public class Audio519660Test {
         try (DataOutputStream out = new DataOutputStream(app.openFileOutput(Audio519660.PLAYLIST_FILENAME, 0))) {
             new Playlist.Serializer(playlist).write(out);
         }
-        return host.launch().get();
+        launched = host.launch();
+        return launched.get();
+    }
+
+    /**
+     * The screen's cache file as it stands on disk, or null while it can't be read whole.
+     */
+    private AudioCacheMap savedCache() {
+        final AudioCacheMap map = new AudioCacheMap(null);
+        try (DataInputStream in = new DataInputStream(app.openFileInput(Audio519660.CACHE_FILENAME))) {
+            map.read(in);
+            return map;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private String row(final Audio519660 screen, final int position) {
@@ -176,6 +194,31 @@ public class Audio519660Test {
         contextMenu(screen, 0, 2);
         host.until(() -> row(screen, 0).equals("Track 0 - READY"));
         assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void aDeletedDownloadStaysDeletedAfterARestart() throws Exception {
+        final Audio519660 screen = launchWith("/song.mp3", "audio", "/two.mp3", "audio");
+        host.listen("com.lanmerix.maybika.my_agii.AudioCache.broadcast.SAVED");
+        contextMenu(screen, 0, 1);
+        contextMenu(screen, 1, 1);
+        // The downloads' save has ended, so the delete below comes after it as a user's would.
+        host.until(() -> row(screen, 1).equals("Track 1 - DOWNLOADED")
+                && host.last("com.lanmerix.maybika.my_agii.AudioCache.broadcast.SAVED") != null);
+        contextMenu(screen, 1, 2);
+        host.until(() -> row(screen, 1).equals("Track 1 - READY"));
+        launched.stop().destroy();
+        host.until(() -> {
+            final AudioCacheMap saved = savedCache();
+            return saved != null && saved.isCached(base + "/song.mp3") && !saved.isCached(base + "/two.mp3");
+        });
+
+        host = new Host();
+        final Audio519660 later = host.launch().get();
+        host.until(() -> host.service(AudioCacheService.class).isCached(base + "/song.mp3"));
+        assertFalse(row(later, 1).endsWith("DOWNLOADED"));
+        click(later, 1);
+        assertPlaying(base + "/two.mp3");
     }
 
     @Test
