@@ -20,7 +20,6 @@ import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -97,10 +96,8 @@ public class Audio519660Test {
      * The screen's cache file as it stands on disk, or null while it can't be read whole.
      */
     private AudioCacheMap savedCache() {
-        final AudioCacheMap map = new AudioCacheMap(null);
-        try (DataInputStream in = new DataInputStream(app.openFileInput(Audio519660.CACHE_FILENAME))) {
-            map.read(in);
-            return map;
+        try {
+            return AudioCacheLoader.load(app, Audio519660.CACHE_FILENAME);
         } catch (IOException e) {
             return null;
         }
