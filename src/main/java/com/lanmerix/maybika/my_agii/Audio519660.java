@@ -114,6 +114,7 @@ public class Audio519660 extends Activity {
         final IntentFilter filter = new IntentFilter("com.lanmerix.maybika.my_agii.Audio519660.PlaylistManager.broadcast.PLAYLIST_LOADED");
         filter.addAction("com.lanmerix.maybika.my_agii.Audio519660.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction("com.lanmerix.maybika.my_agii.Audio519660.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        filter.addAction("com.lanmerix.maybika.my_agii.AudioCache.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(playlistReceiver, filter);
         final Intent cacheIntent = new Intent("com.lanmerix.maybika.my_agii.AudioCache.action.START", null, this, AudioCacheService.class);

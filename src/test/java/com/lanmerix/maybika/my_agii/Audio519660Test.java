@@ -211,8 +211,11 @@ public class Audio519660Test {
         });
 
         host = new Host();
+        // The playlist is read before the cache file, so only the cache's LOADED can show the download.
+        host.hold(AudioCacheLoader.class);
         final Audio519660 later = host.launch().get();
-        host.until(() -> host.service(AudioCacheService.class).isCached(base + "/song.mp3"));
+        host.release();
+        host.until(() -> row(later, 0).equals("Track 0 - DOWNLOADED"));
         assertFalse(row(later, 1).endsWith("DOWNLOADED"));
         click(later, 1);
         assertPlaying(base + "/two.mp3");

@@ -40,6 +40,8 @@ final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private final List<Intent> heard = new ArrayList<>();
+    private Class<? extends Service> held;
+    private final List<Intent> heldBack = new ArrayList<>();
 
     /**
      * Robolectric resets Android's statics between tests but not the app's or the support
@@ -138,6 +140,21 @@ final class Host {
     }
 
     /**
+     * Keeps the starts of this service from until, as a slow start on a device would, till release.
+     */
+    void hold(final Class<? extends Service> type) {
+        held = type;
+    }
+
+    void release() {
+        held = null;
+        for (final Intent intent : heldBack) {
+            app.startService(intent);
+        }
+        heldBack.clear();
+    }
+
+    /**
      * Delivers started services and runs the main looper until done holds; fails after 10 s.
      */
     void until(final BooleanSupplier done) {
@@ -145,6 +162,10 @@ final class Host {
         while (true) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (held != null && held.getName().equals(intent.getComponent().getClassName())) {
+                    heldBack.add(intent);
+                    continue;
+                }
                 try {
                     final Class<? extends Service> type =
                             Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
