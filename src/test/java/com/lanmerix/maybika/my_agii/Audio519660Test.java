@@ -197,11 +197,17 @@ public class Audio519660Test {
     public void aDeletedDownloadStaysDeletedAfterARestart() throws Exception {
         final Audio519660 screen = launchWith("/song.mp3", "audio", "/two.mp3", "audio");
         host.listen("com.lanmerix.maybika.my_agii.AudioCache.broadcast.SAVED");
-        contextMenu(screen, 0, 1);
-        contextMenu(screen, 1, 1);
-        // The downloads' save has ended, so the delete below comes after it as a user's would.
-        host.until(() -> row(screen, 1).equals("Track 1 - DOWNLOADED")
-                && host.last("com.lanmerix.maybika.my_agii.AudioCache.broadcast.SAVED") != null);
+        // One download at a time, each saved, so the delete below comes after every save as a user's would.
+        for (int position = 0; position < 2; position++) {
+            host.forget();
+            contextMenu(screen, position, 1);
+            final String downloaded = "Track " + position + " - DOWNLOADED";
+            final int row = position;
+            host.until(() -> row(screen, row).equals(downloaded)
+                    && host.last("com.lanmerix.maybika.my_agii.AudioCache.broadcast.SAVED") != null);
+        }
+        // The service times changes in milliseconds; a user's delete comes later than the last save's reply.
+        Thread.sleep(5);
         contextMenu(screen, 1, 2);
         host.until(() -> row(screen, 1).equals("Track 1 - READY"));
         launched.stop().destroy();
