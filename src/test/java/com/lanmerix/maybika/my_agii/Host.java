@@ -162,13 +162,13 @@ final class Host {
         while (true) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (held != null && held.getName().equals(intent.getComponent().getClassName())) {
-                    heldBack.add(intent);
-                    continue;
-                }
                 try {
                     final Class<? extends Service> type =
                             Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    if (type == held) {
+                        heldBack.add(intent);
+                        continue;
+                    }
                     service(type).onStartCommand(intent, 0, ++startId);
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
