@@ -58,7 +58,8 @@ public class AspectRatioImageView extends ImageView {
         // from 1.0.
         if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Bound this width and height within the bounds of the reference view
-            View ancestor = (View)getParent();
+            // The root's parent is not a View, so the search ends there.
+            View ancestor = getParent() instanceof View ? (View)getParent() : null;
             while (ancestor != null) {
                 if (ancestor.getId() == referenceViewId) {
                     ViewGroup.LayoutParams params = ancestor.getLayoutParams();
@@ -84,7 +85,7 @@ public class AspectRatioImageView extends ImageView {
                     // stay unbounded.
                     break;
                 }
-                ancestor = (View)ancestor.getParent();
+                ancestor = ancestor.getParent() instanceof View ? (View)ancestor.getParent() : null;
             }
         }
 

@@ -151,11 +151,15 @@ public class Audio519660_PlaylistManager extends IntentService
                     throw ex;
                 }
                 finally {
-                    // The stream is flushed and closed even after a failed write; an IOException
-                    // from close also ends in ERROR_SAVING.
+                    // The stream is flushed and closed even after a failed write or flush; an
+                    // IOException from either also ends in ERROR_SAVING.
                     if (dataOutputStream != null) {
-                        dataOutputStream.flush();
-                        dataOutputStream.close();
+                        try {
+                            dataOutputStream.flush();
+                        }
+                        finally {
+                            dataOutputStream.close();
+                        }
                     }
                 }
                 // SAVED is set and broadcast only after the stream has closed.
@@ -334,7 +338,7 @@ public class Audio519660_PlaylistManager extends IntentService
                     }
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist2);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.lanmerix.maybika.my_agii.Audio519660.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

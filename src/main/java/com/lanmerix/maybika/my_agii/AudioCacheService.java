@@ -51,6 +51,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String queuedFilename = "";
     private long lastActivityTime;
     private long lastSaveTime;
+    /**
+     * When the save in flight started; its SAVED reply makes this lastSaveTime.
+     */
+    private long saveStartTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -560,10 +564,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     private boolean hasUnsavedChanges() {
-        // Times are in milliseconds. For example, activity at 5000 with the last SAVED reply at
-        // 4000 means unsaved. lastSaveTime is taken when the SAVED reply arrives, so any activity
-        // before that moment counts as saved. Both start at 0, so nothing is unsaved until the
-        // first status change.
+        // Times are in milliseconds. For example, activity at 5000 with the last confirmed save
+        // started at 4000 means unsaved. lastSaveTime is when that save started, so activity while
+        // it was in flight still counts as unsaved. Both start at 0, so nothing is unsaved until
+        // the first status change.
         return lastActivityTime > lastSaveTime;
     }
 
@@ -597,6 +601,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCache(filename, map);
             intent.putExtra("com.lanmerix.maybika.my_agii.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // On Android O and later this uses startForegroundService, so AudioCacheSaver must
             // call startForeground soon after starting or the system stops it.
             ContextCompat.startForegroundService(this, intent);
@@ -630,15 +635,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
              */
             return true;
         }
-        final Notification notification =
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build();
-        // The counter is raised and the service made foreground before the checks below.
-        // DOWNLOADED, CANCELLED and ERROR replies from FileDownloader or AudioCacheUpdater lower
-        // it again.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null) {
             return false;
         }
@@ -664,6 +660,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             // Without a connection nothing is queued and false is returned.
             if (ConnectivityChecker.isConnected()) {
+                final Notification notification =
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                // The counter is raised and the service made foreground only for a download that
+                // starts. DOWNLOADED, CANCELLED and ERROR replies from FileDownloader or
+                // AudioCacheUpdater lower it again.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setState(uri, CacheItem.ItemState.QUEUED);
                 final String directoryName = cacheMap.getDirectory();
                 (new File(directoryName)).mkdirs();
@@ -812,7 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                          */
                         return;
                     }
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     final Intent broadcast2 = new Intent();
                     broadcast2.setAction("com.lanmerix.maybika.my_agii.AudioCache.broadcast.SAVED");
                     broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -967,6 +972,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // finds no map registered under this name, it calls loadFile with the
                             // same name, and that call is skipped as a load already in flight
                             // instead of starting another load.
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
+                            // The loader registered the map under its name, so a later
+                            // selectFile finds it; the load is no longer in flight.
                             loadingFilename = "";
                         }
                     }
@@ -1212,7 +1221,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         final Intent broadcast2 = new Intent();
                         broadcast2.setAction("com.lanmerix.maybika.my_agii.AudioCache.broadcast.ERROR");
                         broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast2.putExtra("com.lanmerix.maybika.my_agii.extra.FILE", message);
+                        broadcast2.putExtra("com.lanmerix.maybika.my_agii.extra.ERROR_MESSAGE", message);
+                        broadcast2.putExtra("com.lanmerix.maybika.my_agii.extra.FILE", from);
                         broadcastManager.sendBroadcast(broadcast2);
                     } else {
                         broadcastGenericError();

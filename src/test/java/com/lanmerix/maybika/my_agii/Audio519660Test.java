@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -260,26 +261,28 @@ public class Audio519660Test {
         drawable.setIntrinsicHeight(50);
         final FrameLayout root = new FrameLayout(app);
         root.setId(R.id.root);
-        root.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(root, new FrameLayout.LayoutParams(400, 400));
         final String[][] cases = {
-                // scaleBy, height ratio, width spec, height spec, expected size
-                {"width|height", "1.0", "300", "200", "300x150"},
-                {"width", "1.0", "300", "1000", "300x150"},
-                {"height", "1.0", "1000", "150", "300x150"},
-                {"width|height", "0.25", "300", "200", "200x100"},
+                // scaleBy, height ratio, reference view, width spec, height spec, expected size
+                {"width|height", "1.0", "@id/root", "300", "200", "300x150"},
+                {"width", "1.0", "@id/root", "300", "1000", "300x150"},
+                {"height", "1.0", "@id/root", "1000", "150", "300x150"},
+                {"width|height", "0.25", "@id/root", "300", "200", "200x100"},
+                // No ancestor in the window carries the id: the box stays unbounded.
+                {"width|height", "0.25", "@id/list", "300", "200", "300x150"},
         };
         for (final String[] c : cases) {
             final AspectRatioImageView view = new AspectRatioImageView(app, Robolectric.buildAttributeSet()
                     .addAttribute(R.attr.scaleBy, c[0])
                     .addAttribute(R.attr.heightRatio, c[1])
-                    .addAttribute(R.attr.referenceView, "@id/root")
+                    .addAttribute(R.attr.referenceView, c[2])
                     .build());
             view.setImageDrawable(drawable);
             root.removeAllViews();
             root.addView(view);
-            view.measure(MeasureSpec.makeMeasureSpec(Integer.parseInt(c[2]), MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(Integer.parseInt(c[3]), MeasureSpec.EXACTLY));
-            assertEquals(c[4], view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
+            view.measure(MeasureSpec.makeMeasureSpec(Integer.parseInt(c[3]), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(Integer.parseInt(c[4]), MeasureSpec.EXACTLY));
+            assertEquals(c[5], view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
         }
     }
 }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -98,6 +99,8 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadFile(song));
         host.until(() -> host.last(BROADCAST + "ALREADY_IN_CACHE") != null);
         assertEquals(path, host.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        // No download started, so the service does not stay in the foreground.
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -109,6 +112,8 @@ public class AudioCacheServiceTest {
         host.until(() -> cache.getItem(page).state == CacheItem.ItemState.ERROR
                 && cache.getItem(missing).state == CacheItem.ItemState.ERROR);
         assertFalse(cache.isCached(page) || new File(cache.getFilePath(page)).exists());
+        final Intent error = host.last(BROADCAST + "ERROR");
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains(error.getStringExtra(EXTRA + "FILE")));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.downloadFile(song));
@@ -146,6 +151,37 @@ public class AudioCacheServiceTest {
         fresh.selectFile("c.agii", false);
         host.until(() -> fresh.isCached(song));
         assertEquals(cache.getFilePath(song), fresh.getFilePath(song));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveIsInFlightIsSavedByTheNextConditionalSave() throws Exception {
+        download();
+        host.until(() -> host.last(BROADCAST + "SAVED") != null);
+        cache.saveCache("c.agii");
+        // The saver writes and replies; its reply waits on the main looper while the item changes.
+        host.service(AudioCacheSaver.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(1);
+        }
+        Thread.sleep(5);
+        cache.setItemState(song, CacheItem.ItemState.READY);
+        host.until(() -> true);
+        host.forget();
+        app.startService(new Intent("com.lanmerix.maybika.my_agii.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.until(() -> host.last(BROADCAST + "SAVED") != null);
+        assertEquals(CacheItem.ItemState.READY, AudioCacheLoader.load(app, "c.agii").getItem(song).state);
+    }
+
+    @Test
+    public void aLoadOfAnotherFileDoesNotBlockLaterLoadsOfIt() throws Exception {
+        AudioCacheSaver.save(app, "other.agii", new AudioCacheMap(null));
+        app.startService(new Intent("com.lanmerix.maybika.my_agii.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", "other.agii"));
+        host.until(() -> AudioCacheService.getCache("other.agii") != null);
+        cache.selectFile("other.agii", false);
+        cache.loadFile("other.agii");
+        host.until(() -> host.last(BROADCAST + "LOADED") != null);
     }
 
     @Test

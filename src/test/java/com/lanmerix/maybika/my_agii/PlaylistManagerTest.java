@@ -3,6 +3,7 @@ package com.lanmerix.maybika.my_agii;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -88,6 +90,7 @@ public class PlaylistManagerTest {
         assertEquals("base", host.last(EXPANDED).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.SAVED, status());
         final Playlist playlist = Audio519660_PlaylistManager.getCurrentPlaylist();
+        assertSame(playlist, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         final String[] files = app.getResources().getStringArray(R.array.playlist_files);
         assertEquals(files.length, playlist.items.size());
         final AudioItem last = playlist.items.get(files.length - 1);
