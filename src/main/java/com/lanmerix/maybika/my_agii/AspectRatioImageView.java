@@ -26,34 +26,27 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Attributes are read by index into the styleable array: 0 holds the flags, 1 the height
-        // ratio, 2 the reference view id and 3 the width ratio.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 derives the height from the width, bit 2 the width from the height
-        int flags = a.getInt(0, 0);
+        int flags = a.getInt(R.styleable.AspectRatioImageView_scaleBy, 0);
         scaleByWidth = (flags & 1) == 1;
         scaleByHeight = (flags & 2) == 2;
-        int rvId = a.getResourceId(2, -1);
         // -1 means no reference view is set.
-        referenceViewId = rvId == -1 ? -1 : rvId;
-        widthRatio = (double)a.getFloat(3, 1.0f);
-        heightRatio = (double)a.getFloat(1, 1.0f);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingTop() + getPaddingBottom();
         // These are content sizes without padding, and they go negative when the padding is larger
         // than the spec size.
-        double calcWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding);
-        double calcHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
+        double calcWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double calcHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // The ancestor is searched only when a reference id is set and at least one ratio differs
         // from 1.0.
         if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -71,8 +64,8 @@ public class AspectRatioImageView extends ImageView {
                         int refHeight = params.height > 0 ? params.height : ancestor.getMeasuredHeight();
                         // Example: reference width 400, width ratio 0.5, horizontal padding 20
                         // gives maxWidth 180.
-                        double maxWidth = (double)refWidth * widthRatio - (double)horizontalPadding;
-                        double maxHeight = (double)refHeight * heightRatio - (double)verticalPadding;
+                        double maxWidth = refWidth * widthRatio - horizontalPadding;
+                        double maxHeight = refHeight * heightRatio - verticalPadding;
                         // A non-positive maximum is ignored, and a bound can only shrink the size.
                         if (maxWidth > 0 && calcWidth > maxWidth) {
                             calcWidth = maxWidth;
@@ -95,8 +88,8 @@ public class AspectRatioImageView extends ImageView {
             // factors 3 and 4, so 3 and a size of 300x150 plus padding. Both specs become EXACTLY,
             // whatever the parent's modes were.
             if (scaleByWidth && scaleByHeight) {
-                double dWidth = (double)(d.getIntrinsicWidth());
-                double dHeight = (double)(d.getIntrinsicHeight());
+                double dWidth = d.getIntrinsicWidth();
+                double dHeight = d.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1 and get the default measurement.
                 if (dWidth > 0 && dHeight > 0) {
                     // Math.abs keeps the factor positive when the padding exceeds the spec size.
@@ -116,9 +109,9 @@ public class AspectRatioImageView extends ImageView {
                 return;
             }
             if (scaleByWidth) {
-                double dWidth = (double)(d.getIntrinsicWidth());
+                double dWidth = d.getIntrinsicWidth();
                 if (dWidth > 0) {
-                    double dHeight = (double)(d.getIntrinsicHeight());
+                    double dHeight = d.getIntrinsicHeight();
                     // Example: content width 300 and drawable 200x100 give a height of 150, plus
                     // vertical padding; the width spec passes through unchanged.
                     int finalHeight = (int)(calcWidth * dHeight / dWidth + 0.5);
@@ -130,9 +123,9 @@ public class AspectRatioImageView extends ImageView {
                 return;
             }
             if (scaleByHeight) {
-                double dHeight = (double)(d.getIntrinsicHeight());
+                double dHeight = d.getIntrinsicHeight();
                 if (dHeight > 0) {
-                    double dWidth = (double)(d.getIntrinsicWidth());
+                    double dWidth = d.getIntrinsicWidth();
                     // Example: content height 150 and drawable 200x100 give a width of 300, plus
                     // horizontal padding.
                     int finalWidth = (int)(calcHeight * dWidth / dHeight + 0.5);
