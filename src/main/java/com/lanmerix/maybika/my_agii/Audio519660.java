@@ -33,8 +33,7 @@ import java.util.List;
 
 /**
  * The app's screen: the playlist's artwork and rows. A click plays an item, its context menu
- * downloads it, deletes the download or shows its tags. Javac numbers this class's anonymous
- * classes from Audio519660$1, so fewer than 16 of them keep clear of Audio519660$16 to $19.
+ * downloads it, deletes the download or shows its tags.
  */
 public class Audio519660 extends Activity {
     static final String PLAYLIST_FILENAME = "playlist.dat";
@@ -49,7 +48,7 @@ public class Audio519660 extends Activity {
     String infoDescription = "";
     boolean showingTrackInfo;
     /**
-     * Text of dialog 2, built by access$5100 from the info fields.
+     * Text of dialog 2, built by buildInfoText from the info fields.
      */
     private String infoText = "";
     private TrackInfoReader trackInfoReader;
@@ -171,7 +170,7 @@ public class Audio519660 extends Activity {
         if (cacheService != null && cacheService.isCached(item.uri)) {
             play(cacheService.getFilePath(item.uri));
         } else if ("playlist".equals(item.type)) {
-            new TrackLookup(new Audio519660$16(this, item)).execute(item.uri);
+            new TrackLookup(new PlayLookedUpTrack(this, item)).execute(item.uri);
         } else {
             play(item.uri);
         }
@@ -233,7 +232,7 @@ public class Audio519660 extends Activity {
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
         if ("playlist".equals(item.type)) {
-            handler.post(new Audio519660$18(this, item));
+            handler.post(new ShowItemInfo(this, item));
             return;
         }
         final String location = cacheService != null && cacheService.isCached(item.uri)
@@ -264,7 +263,7 @@ public class Audio519660 extends Activity {
     /**
      * A track lookup ended: play the track it found, or show why there is none.
      */
-    static void access$3300(final Audio519660 audio, final AudioItem item, final TrackResult result) {
+    static void playLookedUpTrack(final Audio519660 audio, final AudioItem item, final TrackResult result) {
         if (result.url != null) {
             audio.play(result.url);
         } else {
@@ -275,11 +274,11 @@ public class Audio519660 extends Activity {
     /**
      * Dialog 2 keeps its first title and text unless removed, so it is removed before new info.
      */
-    static void access$5300(final Audio519660 audio) {
+    static void removeInfoDialog(final Audio519660 audio) {
         audio.removeDialog(2);
     }
 
-    static void access$5100(final Audio519660 audio) {
+    static void buildInfoText(final Audio519660 audio) {
         final StringBuilder text = new StringBuilder();
         for (final String field : new String[] {audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoComment, audio.infoDescription}) {
             if (field != null && field.length() > 0) {
@@ -292,12 +291,13 @@ public class Audio519660 extends Activity {
         audio.infoText = text.toString();
     }
 
-    static void access$5500(final Audio519660 audio) {
+    static void forgetTrackInfoReader(final Audio519660 audio) {
         audio.trackInfoReader = null;
     }
 
     /**
-     * Reads the tags off the main thread; $17 shows them, $19 tells that they could not be read.
+     * Reads the tags off the main thread; ShowTrackInfo shows them, ShowTrackInfoError tells that
+     * they could not be read.
      */
     private final class TrackInfoReader extends AsyncTask<String, Void, TrackInfo> {
         private final AudioItem item;
@@ -320,10 +320,10 @@ public class Audio519660 extends Activity {
         @Override
         protected void onPostExecute(final TrackInfo trackInfo) {
             if (failed) {
-                access$5500(Audio519660.this);
-                handler.post(new Audio519660$19(Audio519660.this));
+                forgetTrackInfoReader(Audio519660.this);
+                handler.post(new ShowTrackInfoError(Audio519660.this));
             } else {
-                new Audio519660$17(Audio519660.this, item).onTrackInfo(trackInfo);
+                new ShowTrackInfo(Audio519660.this, item).onTrackInfo(trackInfo);
             }
         }
     }

@@ -3,7 +3,7 @@ package com.lanmerix.maybika.my_agii;
 /**
  * Lookup callback bound to one item; the result goes to the activity together with that item.
  */
-final class Audio519660$16 implements TrackLookup.PlaylistCallback {
+final class PlayLookedUpTrack implements TrackLookup.PlaylistCallback {
     @Override
     public final void onLookupError(String msg, int what) {
         // Only the error codes -1 and -3 keep their message
@@ -15,13 +15,13 @@ final class Audio519660$16 implements TrackLookup.PlaylistCallback {
 
     @Override
     public final void onLookupResult(TrackResult result) {
-        Audio519660.access$3300(this.audio,this.item,result);
+        Audio519660.playLookedUpTrack(this.audio,this.item,result);
     }
 
      final Audio519660 audio;
      final AudioItem item;
 
-    Audio519660$16(Audio519660 audio, AudioItem item) {
+    PlayLookedUpTrack(Audio519660 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
