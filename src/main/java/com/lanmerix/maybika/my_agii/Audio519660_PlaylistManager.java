@@ -6,8 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -45,9 +45,9 @@ public class Audio519660_PlaylistManager extends IntentService
      * A max age of 0 turns off the staleness check; an intent without this extra gets one day
      * instead.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
-        final Intent intent = new Intent("com.lanmerix.maybika.my_agii.Audio519660.PlaylistManager.action.LOAD", (Uri)null, context, (Class)Audio519660_PlaylistManager.class);
-        intent.putExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.FILENAME", s);
+    static Intent createLoadIntent(final Context context, final String fileName) {
+        final Intent intent = new Intent("com.lanmerix.maybika.my_agii.Audio519660.PlaylistManager.action.LOAD", null, context, Audio519660_PlaylistManager.class);
+        intent.putExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -84,8 +84,8 @@ public class Audio519660_PlaylistManager extends IntentService
             catch (FileNotFoundException ex) {
                 failure = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException p2) {
-                p2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 failure = PlaylistStatus.ERROR_LOADING;
             }
             this.setStatus(failure);
@@ -105,7 +105,7 @@ public class Audio519660_PlaylistManager extends IntentService
     
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.lanmerix.maybika.my_agii.Audio519660.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.lanmerix.maybika.my_agii.Audio519660.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not a constant name.
             value = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -140,8 +140,8 @@ public class Audio519660_PlaylistManager extends IntentService
                 writer.state = Playlist.Serializer.LoadState.RUNNING;
                 DataOutputStream dataOutputStream = null;
                 try {
-                    // Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
-                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(name, 0)));
+                    // MODE_PRIVATE replaces any existing file of that name.
+                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(name, Context.MODE_PRIVATE)));
                     writer.write(dataOutputStream);
                     writer.state = Playlist.Serializer.LoadState.FINISHED;
                 }
@@ -164,11 +164,11 @@ public class Audio519660_PlaylistManager extends IntentService
                 }
                 // SAVED is set and broadcast only after the stream has closed.
                 this.setStatus(PlaylistStatus.SAVED);
-                final Intent intent2 = new Intent();
-                intent2.setAction("com.lanmerix.maybika.my_agii.Audio519660.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.FILENAME", name);
-                this.broadcaster.sendBroadcast(intent2);
+                final Intent broadcast = new Intent();
+                broadcast.setAction("com.lanmerix.maybika.my_agii.Audio519660.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.putExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.FILENAME", name);
+                this.broadcaster.sendBroadcast(broadcast);
                 return;
             }
             catch (IOException e) {
@@ -189,7 +189,7 @@ public class Audio519660_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.lanmerix.maybika.my_agii.Audio519660.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.lanmerix.maybika.my_agii.Audio519660.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -199,17 +199,17 @@ public class Audio519660_PlaylistManager extends IntentService
         }
     }
     
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.lanmerix.maybika.my_agii.Audio519660.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Receivers get the status that was set just before this call.
         intent.putExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.FILENAME", s);
+        if (fileName != null) {
+            intent.putExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (s2 != null) {
-            intent.putExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
@@ -245,87 +245,87 @@ public class Audio519660_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.lanmerix.maybika.my_agii.Audio519660.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.FILENAME");
-                final long longExtra = intent.getLongExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    final Playlist currentPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final String fileName = intent.getStringExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.FILENAME");
+                final long maxAgeMillis = intent.getLongExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (fileName != null && !"".equals(fileName)) {
+                    final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                     // Cancellation is checked after loading, via the service flag, the loader and
                     // the expander; any one of them turns the result into CANCELLED_LOADING.
                     if (!this.cancelled && (this.playlistLoader == null || !this.playlistLoader.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
-                        if (currentPlaylist != null) {
-                            if (currentPlaylist != null) {
-                                final Intent intent2 = new Intent();
-                                intent2.setAction("com.lanmerix.maybika.my_agii.Audio519660.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory("android.intent.category.DEFAULT");
+                        if (playlist != null) {
+                            if (playlist != null) {
+                                final Intent broadcast = new Intent();
+                                broadcast.setAction("com.lanmerix.maybika.my_agii.Audio519660.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory("android.intent.category.DEFAULT");
                                 // Replaced before the broadcast, so receivers reading
                                 // getCurrentPlaylist see the loaded playlist.
-                                Audio519660_PlaylistManager.currentPlaylist = currentPlaylist;
-                                intent2.putExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.FILENAME", stringExtra);
-                                intent2.putExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-                                this.broadcaster.sendBroadcast(intent2);
+                                Audio519660_PlaylistManager.currentPlaylist = playlist;
+                                broadcast.putExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.FILENAME", fileName);
+                                broadcast.putExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                this.broadcaster.sendBroadcast(broadcast);
                             }
                             return;
                         }
                         // Not cancelled but no playlist: the broadcast carries the status, such as
                         // STALE, NOT_FOUND or ERROR_LOADING.
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.lanmerix.maybika.my_agii.Audio519660.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcaster.sendBroadcast(intent3);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.lanmerix.maybika.my_agii.Audio519660.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.putExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcast.putExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.FILENAME", fileName);
+                        this.broadcaster.sendBroadcast(broadcast);
                         return;
                     }
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
                 // A missing or empty filename is reported as ERROR_LOADING.
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(fileName, null);
                 return;
             }
             if ("com.lanmerix.maybika.my_agii.Audio519660.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                final Playlist currentPlaylist2 = Audio519660_PlaylistManager.currentPlaylist;
-                if (currentPlaylist2 != null) {
-                    final String playlistId = currentPlaylist2.id;
+                final Playlist basePlaylist = Audio519660_PlaylistManager.currentPlaylist;
+                if (basePlaylist != null) {
+                    final String playlistId = basePlaylist.id;
                     // All four resource ids must be supplied; id 0 cannot be resolved by
                     // getStringArray.
-                    final int intExtra = intent.getIntExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.FILENAME");
-                    boolean booleanExtra = false;
+                    final int filesResId = intent.getIntExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String fileName = intent.getStringExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = false;
                     // A save is requested only when the flag is set and the filename is not empty;
                     // a null filename passes this check and savePlaylist then reports
                     // ERROR_SAVING.
-                    if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                        booleanExtra = true;
+                    if (!"".equals(fileName) && intent.getBooleanExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                        saveAfterExpanding = true;
                     }
 
                     Playlist playlist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, currentPlaylist2.id);
+                        this.broadcastError(null, basePlaylist.id);
                         return;
                     }
-                    else if (currentPlaylist2 != null) {
+                    else if (basePlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.Expander(currentPlaylist2.id, currentPlaylist2.title);
+                            this.playlistExpander = new Playlist.Expander(basePlaylist.id, basePlaylist.title);
                             if (this.playlistExpander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.Expander playlistExpander = this.playlistExpander;
-                                playlistExpander.description = currentPlaylist2.description;
-                                playlistExpander.author = currentPlaylist2.author;
-                                playlistExpander.artwork = currentPlaylist2.artwork;
-                                playlistExpander.category = currentPlaylist2.category;
-                                playlist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlistExpander.description = basePlaylist.description;
+                                playlistExpander.author = basePlaylist.author;
+                                playlistExpander.artwork = basePlaylist.artwork;
+                                playlistExpander.category = basePlaylist.category;
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -340,17 +340,17 @@ public class Audio519660_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.lanmerix.maybika.my_agii.Audio519660.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.lanmerix.maybika.my_agii.Audio519660.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             Audio519660_PlaylistManager.currentPlaylist = playlist;
-                            intent4.putExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcaster.sendBroadcast(intent4);
+                            broadcast.putExtra("com.lanmerix.maybika.my_agii.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcaster.sendBroadcast(broadcast);
                         }
-                        if (booleanExtra) {
-                            this.savePlaylist(playlist, stringExtra2);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(playlist, fileName);
                         }
                     }
                     else {
@@ -372,7 +372,7 @@ public class Audio519660_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Runs on the main thread while onHandleIntent may be busy; it flags the loader and the
         // expander, then stops the service.
         if (intent != null && "com.lanmerix.maybika.my_agii.Audio519660.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -386,6 +386,6 @@ public class Audio519660_PlaylistManager extends IntentService
             this.stopSelf();
         }
         // CANCEL is still queued, and onHandleIntent matches no action for it.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
