@@ -492,8 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * when it was never set. For example, "a.agii" is stored under "notfound_a.agii".
      */
     static boolean isNotFound(final Context context, final String filename) {
-        int len = filename.length();
-        if (len > 0) {
+        if (filename.length() > 0) {
             final SharedPreferences preferences =
                     context.getSharedPreferences("AudioCacheService",
                             Context.MODE_PRIVATE);
@@ -573,7 +572,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -818,11 +816,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         return;
                     }
                     lastSaveTime = saveStartTime;
-                    final Intent broadcast2 = new Intent();
-                    broadcast2.setAction("com.lanmerix.maybika.my_agii.AudioCache.broadcast.SAVED");
-                    broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast2.putExtra("com.lanmerix.maybika.my_agii.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(broadcast2);
+                    final Intent rebroadcast = new Intent();
+                    rebroadcast.setAction("com.lanmerix.maybika.my_agii.AudioCache.broadcast.SAVED");
+                    rebroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    rebroadcast.putExtra("com.lanmerix.maybika.my_agii.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(rebroadcast);
                     savingFilename = "";
                     // A load queued behind this save starts only when the save ends, whether it is
                     // saved, cancelled or failed.
@@ -1059,12 +1057,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                      * Re-add this to the set of pending downloads.
                      */
                     addPendingDownload(from);
-                    final Intent broadcast2 = new Intent();
-                    broadcast2.setAction("com.lanmerix.maybika.my_agii.AudioCache.broadcast.DOWNLOADING");
-                    broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast2.putExtra("com.lanmerix.maybika.my_agii.extra.FROM_URI", from);
-                    broadcast2.putExtra("com.lanmerix.maybika.my_agii.extra.TO_PATH", to);
-                    broadcastManager.sendBroadcast(broadcast2);
+                    final Intent rebroadcast = new Intent();
+                    rebroadcast.setAction("com.lanmerix.maybika.my_agii.AudioCache.broadcast.DOWNLOADING");
+                    rebroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    rebroadcast.putExtra("com.lanmerix.maybika.my_agii.extra.FROM_URI", from);
+                    rebroadcast.putExtra("com.lanmerix.maybika.my_agii.extra.TO_PATH", to);
+                    broadcastManager.sendBroadcast(rebroadcast);
                 }
             } // otherwise ignore this broadcast
 
@@ -1218,12 +1216,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // A non-empty ERROR_MESSAGE is rebroadcast; otherwise a generic ERROR with an
                     // empty FILE is sent.
                     if ((message != null) && (message.length() > 0)) {
-                        final Intent broadcast2 = new Intent();
-                        broadcast2.setAction("com.lanmerix.maybika.my_agii.AudioCache.broadcast.ERROR");
-                        broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast2.putExtra("com.lanmerix.maybika.my_agii.extra.ERROR_MESSAGE", message);
-                        broadcast2.putExtra("com.lanmerix.maybika.my_agii.extra.FILE", from);
-                        broadcastManager.sendBroadcast(broadcast2);
+                        final Intent rebroadcast = new Intent();
+                        rebroadcast.setAction("com.lanmerix.maybika.my_agii.AudioCache.broadcast.ERROR");
+                        rebroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        rebroadcast.putExtra("com.lanmerix.maybika.my_agii.extra.ERROR_MESSAGE", message);
+                        rebroadcast.putExtra("com.lanmerix.maybika.my_agii.extra.FILE", from);
+                        broadcastManager.sendBroadcast(rebroadcast);
                     } else {
                         broadcastGenericError();
                     }
