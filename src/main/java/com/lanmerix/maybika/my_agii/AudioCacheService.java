@@ -1216,12 +1216,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // A non-empty ERROR_MESSAGE is rebroadcast; otherwise a generic ERROR with an
                     // empty FILE is sent.
                     if ((message != null) && (message.length() > 0)) {
-                        final Intent rebroadcast = new Intent();
-                        rebroadcast.setAction("com.lanmerix.maybika.my_agii.AudioCache.broadcast.ERROR");
-                        rebroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        rebroadcast.putExtra("com.lanmerix.maybika.my_agii.extra.ERROR_MESSAGE", message);
-                        rebroadcast.putExtra("com.lanmerix.maybika.my_agii.extra.FILE", from);
-                        broadcastManager.sendBroadcast(rebroadcast);
+                        broadcastError(from, message);
                     } else {
                         broadcastGenericError();
                     }
